@@ -62,7 +62,7 @@ public class ResultMapInterceptor implements Interceptor {
 					}
 					if (mapperClass.equals(MysqlMybatisRdsMapper.class)) {
 						throw new IllegalStateException(
-								"Mapper class must extends MysqlMybatisRepositoryMapper when request.actualReturnType is null.");
+								"Mapper class must extends MysqlMybatisRdsMapper when request.actualReturnType is null.");
 					}
 					else if (MysqlMybatisRdsMapper.class.isAssignableFrom(mapperClass)) {
 						String methodName = mappedStatement.getId().substring(

@@ -1,0 +1,39 @@
+package io.github.ixtedex.nutrient.lang.util;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+public class DbUtils {
+
+	/**
+	 * 从连接的元数据读取表的列，限定在连接自己的catalog和schema内
+	 */
+	public static TableInfo getTableInfo(String tableName, Connection connection) throws SQLException {
+		List<ColumnInfo> columns = new ArrayList<>();
+		try (ResultSet rs = connection.getMetaData().getColumns(connection.getCatalog(), connection.getSchema(),
+				tableName, null)) {
+			while (rs.next()) {
+				columns.add(new ColumnInfo(rs.getString("COLUMN_NAME")));
+			}
+		}
+		return new TableInfo(columns);
+	}
+
+	@Getter
+	@AllArgsConstructor
+	public static class TableInfo {
+		private final List<ColumnInfo> columns;
+	}
+
+	@Getter
+	@AllArgsConstructor
+	public static class ColumnInfo {
+		private final String name;
+	}
+}
