@@ -1,6 +1,7 @@
 package io.github.ixtedex.nutrient.lang.util;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -16,13 +17,22 @@ public class DbUtils {
 	 */
 	public static TableInfo getTableInfo(String tableName, Connection connection) throws SQLException {
 		List<ColumnInfo> columns = new ArrayList<>();
-		try (ResultSet rs = connection.getMetaData().getColumns(connection.getCatalog(), connection.getSchema(),
-				tableName, null)) {
+		DatabaseMetaData metaData = connection.getMetaData();
+		try (ResultSet rs = metaData.getColumns(connection.getCatalog(), connection.getSchema(),
+				toStoredCase(tableName, metaData), null)) {
 			while (rs.next()) {
 				columns.add(new ColumnInfo(rs.getString("COLUMN_NAME")));
 			}
 		}
 		return new TableInfo(columns);
+	}
+
+	/**
+	 * 按数据库存放未加引号标识符的大小写改写名字，供元数据查找
+	 */
+	public static String toStoredCase(String name, DatabaseMetaData metaData) throws SQLException {
+		return metaData.storesUpperCaseIdentifiers() ? name.toUpperCase()
+				: metaData.storesLowerCaseIdentifiers() ? name.toLowerCase() : name;
 	}
 
 	@Getter

@@ -282,12 +282,12 @@ public class LogicDeleteInterceptor extends BaseAnnotationInterceptor {
 	private String extractTableName(MappedStatement mappedStatement, Object parameterObject) {
 		// 通过BoundSql获取原始SQL并提取表名
 		BoundSql boundSql = mappedStatement.getBoundSql(parameterObject);
-		// Lowercased, so the returned name is lower case. \w+ stops at '.', so "delete from db.t"
-		// yields "db".
-		String sql = boundSql.getSql().toLowerCase();
+		// The name is returned as the SQL writes it. \w+ stops at '.', so "delete from db.t" yields
+		// "db".
+		String sql = boundSql.getSql();
 
 		// 简单解析SQL获取表名
-		Pattern pattern = Pattern.compile("delete\\s+from\\s+(\\w+)");
+		Pattern pattern = Pattern.compile("delete\\s+from\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(sql);
 		if (matcher.find()) {
 			return matcher.group(1);
@@ -303,7 +303,7 @@ public class LogicDeleteInterceptor extends BaseAnnotationInterceptor {
 		List<String> primaryKeys = new ArrayList<>();
 		DatabaseMetaData metaData = connection.getMetaData();
 		// Null catalog and schema mean they are not used to narrow the lookup.
-		try (ResultSet rs = metaData.getPrimaryKeys(null, null, tableName)) {
+		try (ResultSet rs = metaData.getPrimaryKeys(null, null, DbUtils.toStoredCase(tableName, metaData))) {
 			while (rs.next()) {
 				primaryKeys.add(rs.getString("COLUMN_NAME"));
 			}

@@ -68,6 +68,16 @@ class LogicDeleteInterceptorTest {
 	}
 
 	@Test
+	void upperCaseIdentifiersFindTheKeyAndColumns() throws Exception {
+		configuration = Example.createConfiguration("jdbc:h2:mem:upper;MODE=MySQL;DB_CLOSE_DELAY=-1", "sa", "");
+		try (SqlSession session = open(new LogicDeleteInterceptor("his_logic_delete", backups::addAll))) {
+			assertEquals(1, session.getMapper(UserMapper.class).deleteById(1));
+		}
+		assertEquals("alice@example.com", JsonUtils.getObjectMapper()
+				.readValue((String) backup(0).get("sourceData"), Map.class).get("EMAIL"));
+	}
+
+	@Test
 	void unlistedMethodAndNoMatchBackUpNothing() {
 		try (SqlSession session = open(new LogicDeleteInterceptor("his_logic_delete", backups::addAll))) {
 			UserMapper users = session.getMapper(UserMapper.class);
