@@ -46,16 +46,13 @@ public abstract class BaseAnnotationInterceptor implements Interceptor {
 				throw new RuntimeException(e);
 			}
 			
-			T classAnnotation = (T) mapperClass.getAnnotation(annotationClass);
-
-			return classAnnotation;
+			return mapperClass.getAnnotation(annotationClass);
 		});
 	}
 
 	protected String getInvocationTargetMethodName(MappedStatement mappedStatement) {
-		String methodName = mappedStatement.getId().substring(
+		return mappedStatement.getId().substring(
 				mappedStatement.getId().lastIndexOf(".") + 1);
-		return methodName;
 	}
 
 	/**

@@ -216,10 +216,8 @@ public class LogicDeleteInterceptor extends BaseAnnotationInterceptor {
 			if (methods != null && methods.length > 0) {
 				String targetMethodName = getInvocationTargetMethodName(mappedStatement);
 				// First entry with the same name wins.
-				Optional<LogicDelete.Method> optional = Arrays.asList(methods).stream().filter(read -> {
-					boolean eq = read.name().equals(targetMethodName);
-					return eq;
-				}).findFirst();
+				Optional<LogicDelete.Method> optional = Arrays.asList(methods).stream()
+						.filter(method -> method.name().equals(targetMethodName)).findFirst();
 				if (optional.isPresent()) {
 					return NullableTuples.of(true, optional.get());
 				}
@@ -316,8 +314,7 @@ public class LogicDeleteInterceptor extends BaseAnnotationInterceptor {
 	 */
 	private String convertDeleteToSelect(String originalSql, List<String> primaryKeys) {
 		// 简单替换DELETE为SELECT，选择主键列
-		String selectSql = originalSql.replaceFirst("(?i)DELETE", "SELECT " + primaryKeys.get(0));
-		return selectSql;
+		return originalSql.replaceFirst("(?i)DELETE", "SELECT " + primaryKeys.get(0));
 	}
 
 	/**

@@ -103,10 +103,9 @@ public class ResultMapInterceptor implements Interceptor {
 						return result;
 					}
 
-					Object list = c.stream().map(one -> { // 下面在做驼峰化
+					return c.stream().map(one -> { // 下面在做驼峰化
 						return convertItem(one, tpType);
 					}).collect(Collectors.toList());
-					return list;
 				}
 				if (result instanceof Number) {
 					return result;
@@ -153,8 +152,7 @@ public class ResultMapInterceptor implements Interceptor {
 		/**
 		 * 用jackson做转换，能够处理单个Entity情况
 		 */
-		Object instance = JsonUtils.getObjectMapper().convertValue(map, target);
-		return instance;
+		return JsonUtils.getObjectMapper().convertValue(map, target);
 	}
 
 	// Used only for its length, 21.
