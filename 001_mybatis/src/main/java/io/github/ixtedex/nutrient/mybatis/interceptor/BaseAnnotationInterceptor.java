@@ -20,7 +20,7 @@ public abstract class BaseAnnotationInterceptor implements Interceptor {
 	 * Keyed by statement id alone, not by annotation type, so one instance should look up only one
 	 * annotation type.
 	 */
-	private Map<String/* mappedStatement.id */, Annotation/* annotation of mapper class */> classId_annotation = new ConcurrentHashMap<>();
+	private Map<String/* mappedStatement.id */, Annotation/* annotation of mapper class */> statementId_annotation = new ConcurrentHashMap<>();
 
 	/**
 	 * 当前method所在type标注的该annotation
@@ -33,7 +33,7 @@ public abstract class BaseAnnotationInterceptor implements Interceptor {
 	protected <T extends Annotation> T getAnnotation(MappedStatement mappedStatement, Class<T> annotationClass) {
 		// When the mapper type lacks the annotation the lambda returns null, which
 		// ConcurrentHashMap does not store, so such statements are resolved again on every call.
-		return (T) classId_annotation.computeIfAbsent(mappedStatement.getId(), id -> {
+		return (T) statementId_annotation.computeIfAbsent(mappedStatement.getId(), id -> {
 			// Statement ids are "<mapper class>.<method>", e.g. "a.b.UserMapper.deleteById" gives
 			// class "a.b.UserMapper".
 			String mapperClassName = mappedStatement.getId().substring(0,

@@ -90,7 +90,7 @@ public class ResultMapInterceptor implements Interceptor {
 				 * 针对resultType=java.util.Map的结果做转换
 				 */
 				// 同一方法既可以返回一条也可以返回多条
-				Class<?> tpType = actualReturnType;
+				Class<?> targetType = actualReturnType;
 				// Empty collections are returned unchanged; a numeric first element (e.g. a count)
 				// skips conversion for the whole collection.
 				if (result instanceof Collection) {
@@ -104,13 +104,13 @@ public class ResultMapInterceptor implements Interceptor {
 					}
 
 					return c.stream().map(one -> { // 下面在做驼峰化
-						return convertItem(one, tpType);
+						return convertItem(one, targetType);
 					}).collect(Collectors.toList());
 				}
 				if (result instanceof Number) {
 					return result;
 				}
-				return convertItem(result, tpType);
+				return convertItem(result, targetType);
 
 			}// end BaseReadRequest
 		}// end SELECT
